@@ -385,7 +385,8 @@ public class MakeImage {
 
 	/**
 	 * Sizes are truncated. An 800x5 image scales by 0.1 to a height of 0, and scaling then fails
-	 * with IllegalArgumentException. The result has no alpha channel.
+	 * with IllegalArgumentException. The result has no alpha channel: transparent parts come out
+	 * white.
 	 */
 	public BufferedImage reduce(BufferedImage original, double ratio_w, double ratio_h)
 	{
@@ -396,7 +397,7 @@ public class MakeImage {
 		BufferedImage result = new BufferedImage(w, h,
 			 BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = result.createGraphics();
-		g.drawImage(rescaled, 0, 0, null);
+		g.drawImage(rescaled, 0, 0, Color.WHITE, null);
 		g.dispose();
 		return result;
 	}
