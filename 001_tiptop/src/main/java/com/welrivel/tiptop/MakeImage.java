@@ -134,13 +134,10 @@ public class MakeImage {
 
 	private Graphics2D initOutputImage()
 	{
-		// Allows a second row only when there are more than 6 nodes, whatever nodesPerRow and
-		// maxNodes are. With fontSize 13, one row is 13+2+40+2 = 57 pixels and two rows are 57*2+2
-		// = 116.
-		if (nodes.length>6)
-			outputImageHeight=(fontSize+GAP+SIGN_IMG_HEIGHT+GAP)*2+GAP;
-		else
-			outputImageHeight=fontSize+GAP+SIGN_IMG_HEIGHT+GAP;
+		// One row for every nodesPerRow of the drawn nodes. With fontSize 13, one row is
+		// 13+2+40+2 = 57 pixels and two rows are 57*2+2 = 116.
+		int rows=(Math.min(nodes.length, getMaxNodes())+nodesPerRow-1)/nodesPerRow;
+		outputImageHeight=(fontSize+GAP+SIGN_IMG_HEIGHT+GAP)*rows+GAP*(rows-1);
 		outputImage=new BufferedImage(outputImageWidth, outputImageHeight, BufferedImage.TYPE_INT_ARGB_PRE);
 		Graphics2D g2d = outputImage.createGraphics();
 		RenderingHints rh = new RenderingHints(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_GASP);
@@ -178,7 +175,8 @@ public class MakeImage {
 				g2d.drawString(node.getUserTitle(), GAP, GAP + fontSize);
 		 	}
 
-		 	if (!node.isValidSignedImage())
+		 	BufferedImage img2 = node.isValidSignedImage() ? loadImage(node.getSignedImage()) : null;
+		 	if (img2 == null)
 		 	{
 			 	g2d.setColor(Color.BLACK);
 			 	g2d.setFont(new Font(getSignedFontName(), Font.BOLD, getSignedFontSize()));
@@ -186,7 +184,6 @@ public class MakeImage {
 		 	}
 		 	else
 		 	{
-		 		BufferedImage img2 = loadImage(node.getSignedImage());
 		 		g2d.drawImage(img2, GAP, GAP*2+fontSize, null);
 				if (node.getAgentFlag())
 				{

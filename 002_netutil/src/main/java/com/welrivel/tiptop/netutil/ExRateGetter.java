@@ -63,9 +63,9 @@ public class ExRateGetter {
         String oneLine = null;
         HttpURLConnection urlConn = null;
         BufferedReader bufferedReader = null;
-        StringBuffer infoBuf = null;
+        StringBuffer infoBuf = new StringBuffer();
         PrintWriter pw = null;
-        String PatternStr = "filename=\"";
+        String PatternStr = "filename=\"?([^\";]*)";
         String localEncoding = null;
         String langEx = null;
         int retry = 0;
@@ -108,6 +108,7 @@ public class ExRateGetter {
 	                // just starts the next attempt at once.
 	                if (retry++ < this.retryCount)
 	                {
+	                    urlConn.disconnect();
 	                    try {
 	                        Thread.sleep(sleepTime);
 	                        
@@ -130,12 +131,11 @@ public class ExRateGetter {
 	        	String contentDispositionStr = urlConn.getHeaderField("content-disposition");
 	        	
 		    	if (contentDispositionStr!=null) {
-		    		int length = PatternStr.length();
-		    		int idx =contentDispositionStr.indexOf(PatternStr);
-		    		int idx2 = contentDispositionStr.lastIndexOf( '\"');
-		    		// Example: a header like attachment; filename="rate.csv" gives "rate.csv".
-		    		// baseName keeps the file inside tmpdir even if the server sends a path.
-		    		String fileName = baseName(contentDispositionStr.substring(idx+length, idx2));
+		    		Matcher m = Pattern.compile(PatternStr).matcher(contentDispositionStr);
+		    		// Example: attachment; filename="rate.csv" or filename=rate.csv gives "rate.csv",
+		    		// and no filename gives null. baseName keeps the file inside tmpdir even if the
+		    		// server sends a path.
+		    		String fileName = m.find() ? baseName(m.group(1)) : null;
 		    		     		
 		    		String tmpdir = System.getenv("TEMPDIR");
 		    		if (tmpdir==null) {
@@ -203,8 +203,14 @@ public class ExRateGetter {
             }
 
         } catch (IOException e) {
-            // IOException is only printed, and the method goes on to return what was read so far.
+            // IOException is printed, a file being written is deleted and no save path is left, and
+            // the method goes on to return what was read so far.
             e.printStackTrace(System.err);
+            if (pw != null) {
+                pw.close();
+                new File(saveFilePath).delete();
+            }
+            saveFilePath = null;
         }
         finally {
         	try {
@@ -271,6 +277,9 @@ public class ExRateGetter {
                     }
                 }
             }
+            if (end == 0) {
+                throw new RuntimeException("Can't get the suitable URL.");
+            }
             returnUrl = bcontent.substring(start, end);
             returnUrl = returnUrl.replaceAll("&amp;", "&");
             returnUrl = "http://" + hdrUrl + returnUrl;
@@ -323,6 +332,9 @@ public class ExRateGetter {
 
             flag = "3.2";
             exrateGetter.getContent(url);
+            if (exrateGetter.getSaveFilePath() == null) {
+                throw new RuntimeException("The rate file was not saved.");
+            }
             
             flag = "3.3";
             // Output is 0 and the quoted saved path on success, or -1 and the quoted exception on

@@ -1,11 +1,15 @@
 package com.welrivel.tiptop.netutil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -63,6 +67,8 @@ public class ExRateGetterTest {
     public void parseUrlFindsTheDownloadLink() throws Exception {
         String page = "<p>\n<input name=\"DownloadTxt\" type=\"button\" onclick=\"self.location.href='/get?a=1&amp;b=2'\" />\n";
         assertEquals("http://bank/get?a=1&b=2", new ExRateGetter().parseUrl("bank", page));
+        assertThrows(RuntimeException.class,
+                () -> new ExRateGetter().parseUrl("bank", "<input name=\"DownloadTxt\" type=\"button\" />"));
 
         HttpServer server = server();
         PrintStream stdout = System.out;
@@ -81,29 +87,62 @@ public class ExRateGetterTest {
     @Test
     public void getContentRetriesUntilOk() throws Exception {
         HttpServer server = server();
+        ExRateGetter getter = new ExRateGetter();
+        URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/busy");
         try {
-            ExRateGetter getter = new ExRateGetter();
             getter.setRetryCount(2);
             getter.setSleepTime(10);
-            assertEquals("answer 2\n",
-                    getter.getContent(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/busy")));
+            assertEquals("answer 2\n", getter.getContent(url));
+        }
+        finally {
+            server.stop(0);
+        }
+        // a refused connection reads nothing
+        assertEquals("", getter.getContent(url));
+    }
+
+    /** An unquoted filename is saved, and a download cut short is deleted and leaves no save path. */
+    @Test
+    public void getContentSavesTheFileAndDropsACutOne() throws Exception {
+        HttpServer server = server();
+        try {
+            ExRateGetter getter = new ExRateGetter();
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            getter.getContent(new URL(base + "/named"));
+            File saved = new File(getter.getSaveFilePath());
+            assertEquals("exrate-test.txt", saved.getName());
+            assertEquals("answer 1\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+            getter.getContent(new URL(base + "/cut"));
+            assertNull(getter.getSaveFilePath());
+            assertFalse(saved.exists());
         }
         finally {
             server.stop(0);
         }
     }
 
-    /** Answers "answer N" to the Nth request, with 503 to the first request for /busy. */
+    /**
+     * Answers "answer N" to the Nth request, with 503 to the first request for /busy. /named and
+     * /cut name the file exrate-test.txt, and /cut drops the connection within the body.
+     */
     private static HttpServer server() throws Exception {
         final AtomicInteger calls = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             int n = calls.incrementAndGet();
+            String path = exchange.getRequestURI().getPath();
             byte[] body = ("answer " + n).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(n == 1 && exchange.getRequestURI().getPath().equals("/busy") ? 503 : 200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+            if (path.equals("/named") || path.equals("/cut")) {
+                exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=exrate-test.txt");
             }
+            exchange.sendResponseHeaders(n == 1 && path.equals("/busy") ? 503 : 200, path.equals("/cut") ? 0 : body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.flush();
+            if (path.equals("/cut")) {
+                throw new IOException("cut");
+            }
+            out.close();
         });
         server.start();
         return server;
