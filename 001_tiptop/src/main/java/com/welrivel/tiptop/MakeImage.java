@@ -175,8 +175,8 @@ public class MakeImage {
 				g2d.drawString(node.getUserTitle(), GAP, GAP + fontSize);
 		 	}
 
-		 	BufferedImage img2 = node.isValidSignedImage() ? loadImage(node.getSignedImage()) : null;
-		 	if (img2 == null)
+		 	BufferedImage signImg = node.isValidSignedImage() ? loadImage(node.getSignedImage()) : null;
+		 	if (signImg == null)
 		 	{
 			 	g2d.setColor(Color.BLACK);
 			 	g2d.setFont(new Font(getSignedFontName(), Font.BOLD, getSignedFontSize()));
@@ -184,14 +184,14 @@ public class MakeImage {
 		 	}
 		 	else
 		 	{
-		 		g2d.drawImage(img2, GAP, GAP*2+fontSize, null);
+		 		g2d.drawImage(signImg, GAP, GAP*2+fontSize, null);
 				if (node.getAgentFlag())
 				{
 					g2d.setFont(new Font(getSignedFontName(), Font.BOLD, agentFontSize));
 					g2d.setColor(Color.BLACK);
 					// The marker sits at a fixed (80,40), the corner of the signature area,
 					// whatever the font sizes.
-					g2d.drawString(AgentString, 80, 40);
+					g2d.drawString(AgentString, SIGN_IMG_WIDTH, AGENT_YPOS);
 				}
 		 	}
 
@@ -297,13 +297,13 @@ public class MakeImage {
 		if (origImg != null)
 		{
 			int origImgWidth = origImg.getWidth();
-			int origImgHright = origImg.getHeight();
-			double xscale = (double) (SIGN_IMG_WIDTH) / (double) origImgWidth;
-			double yscale = (double) (SIGN_IMG_HEIGHT) / (double) origImgHright;
+			int origImgHeight = origImg.getHeight();
+			double xscale = (double) SIGN_IMG_WIDTH / origImgWidth;
+			double yscale = (double) SIGN_IMG_HEIGHT / origImgHeight;
 
 			if (isMaintainRatio())
 			{
-				if (origImgWidth >= origImgHright)
+				if (origImgWidth >= origImgHeight)
 					yscale = xscale;
 				else
 					xscale = yscale;
@@ -311,16 +311,16 @@ public class MakeImage {
 
 			if (isMaintainRatio())
 			{
-				if (xscale * (double) origImgWidth > SIGN_IMG_WIDTH)
+				if (xscale * origImgWidth > SIGN_IMG_WIDTH)
 				{
-					xscale = (double) SIGN_IMG_WIDTH / (double) origImgWidth;
-					yscale = (double) SIGN_IMG_WIDTH / (double) origImgWidth;
+					xscale = (double) SIGN_IMG_WIDTH / origImgWidth;
+					yscale = (double) SIGN_IMG_WIDTH / origImgWidth;
 				}
 
-				if (yscale * (double) origImgHright > SIGN_IMG_HEIGHT)
+				if (yscale * origImgHeight > SIGN_IMG_HEIGHT)
 				{
-					xscale = (double) SIGN_IMG_HEIGHT / (double) origImgHright;
-					yscale = (double) SIGN_IMG_HEIGHT / (double) origImgHright;
+					xscale = (double) SIGN_IMG_HEIGHT / origImgHeight;
+					yscale = (double) SIGN_IMG_HEIGHT / origImgHeight;
 				}
 
 
@@ -358,26 +358,26 @@ public class MakeImage {
 
 	  AffineTransformOp affineTransformOp = new AffineTransformOp(affineTransform, hints);
 
-	  int newWidth = new Double(original.getWidth()*xscale).intValue();
-	  int newHeight = new Double(original.getHeight()*yscale).intValue();
+	  int newWidth = (int) (original.getWidth()*xscale);
+	  int newHeight = (int) (original.getHeight()*yscale);
 
-		BufferedImage newImage1 = new BufferedImage(newWidth,
+		BufferedImage newImage = new BufferedImage(newWidth,
 			 newHeight, BufferedImage.TYPE_INT_ARGB);
 
-		BufferedImage temp1 = affineTransformOp.filter(original, newImage1);
+		BufferedImage scaledImage = affineTransformOp.filter(original, newImage);
 
-	  BufferedImage resultImage1 = new BufferedImage(SIGN_IMG_WIDTH, SIGN_IMG_HEIGHT,
+	  BufferedImage resultImage = new BufferedImage(SIGN_IMG_WIDTH, SIGN_IMG_HEIGHT,
 			 BufferedImage.TYPE_INT_ARGB);
-		// 1. create a Graphics2D
-		Graphics2D g2d = resultImage1.createGraphics();
-		// 2. set the color to white
+		// create a Graphics2D
+		Graphics2D g2d = resultImage.createGraphics();
+		// set the color to white
 		g2d.setColor(Color.WHITE);
 		g2d.setBackground(Color.WHITE);
-		// 3. fill the rect
+		// fill the rect
 		g2d.fillRect(0,0,SIGN_IMG_WIDTH, SIGN_IMG_HEIGHT);
-		// 4. draw the image to the white rect
-		g2d.drawImage(temp1,0,0 ,null);
-		return  resultImage1;
+		// draw the image to the white rect
+		g2d.drawImage(scaledImage,0,0 ,null);
+		return  resultImage;
 	}
 
 	/**
@@ -387,8 +387,8 @@ public class MakeImage {
 	 */
 	public BufferedImage reduce(BufferedImage original, double ratio_w, double ratio_h)
 	{
-    	int w = new Double(original.getWidth()*ratio_w).intValue();
-     	int h = new Double(original.getHeight()*ratio_h).intValue();
+    	int w = (int) (original.getWidth()*ratio_w);
+     	int h = (int) (original.getHeight()*ratio_h);
 		Image rescaled = original.getScaledInstance(w,  h,
 			 Image.SCALE_AREA_AVERAGING);
 		BufferedImage result = new BufferedImage(w, h,
