@@ -17,7 +17,6 @@ public class MakeImageMain {
         String tempdir=System.getenv("TEMPDIR");
         String srcImgDir=null;
         String topDir=System.getenv("TOP");
-        long start=System.currentTimeMillis();
 
         if (topDir != null && !topDir.isEmpty())
         	srcImgDir=topDir + File.separator + "doc" + File.separator + "pic" + File.separator + "easyflow" + File.separator + "Personal";
@@ -65,13 +64,12 @@ public class MakeImageMain {
         }
 
 
-  	// Input is consumed before the arguments are checked. Exit status 1 has the same value as
-  	// MakeImage.ARGS_NULL.
+  	// Input is consumed before the arguments are checked.
   	if (args.length < 1)
   	{
     	System.out.println("java [-DImageDir=/imagedir] [-DImageOutputDir=/outputdir] [-DSignedFontName=font] [-DSignedFontSize=fontsize] [-DAgentString=string] [-DAgentFontSize=fontsize] [-DDisplayTime=true] [-DTimeFontSize=fontsize] -jar " + jarFileName + " [output.png] < inputdata.txt");
     	System.out.println("Ex: java -DImageDir=/u1/topprod/tiptop/doc/pic/easyflow/Personal -DImageOutputDir=/u1/out -DSignedFontName='WenQuanYi Zen Hei' -DDisplayTime=true -jar " + jarFileName + " output.png < inputdata.txt");
-    	System.exit(1);
+    	System.exit(MakeImage.ARGS_NULL);
   	}
 
   	// Only ".png" or ".PNG" is accepted, so ".Png" exits with UNSUPPORTED_IMAGE_FILETYPE.
@@ -108,8 +106,7 @@ public class MakeImageMain {
         else
         {
             try {
-                int agentFontSize = Integer.parseInt(sAgentFontSize);
-                mkimg.setAgentFontSize(agentFontSize);
+                mkimg.setAgentFontSize(Integer.parseInt(sAgentFontSize));
             }
             catch (NumberFormatException nfe) {
                 nfe.printStackTrace(System.err);
@@ -139,8 +136,6 @@ public class MakeImageMain {
 
         mkimg.parse(recvStdOut);
         int code=mkimg.processImages();
-        long end=System.currentTimeMillis();
-        double interval=(double)(end-start)/(double)(1000);
         // The path is printed even when processing failed. The exit status tells the outcome.
         System.out.println(mkimg.getOutputImageFile());
         System.exit(code);
