@@ -73,7 +73,7 @@ public class ExRateGetter {
         try {
         	while(true)
             {
-	            // step 1. open the connection and exchanger
+	            // open the connection and exchanger
 	            urlConn = (HttpURLConnection) url.openConnection();
 	            
 	            // connect timeout
@@ -186,7 +186,7 @@ public class ExRateGetter {
 		    	   //The following will automatically connect the URL to the server
 	            urlConn.connect();
 	
-	            // step 2. get the InputStream from HttpURLConnection
+	            // get the InputStream from HttpURLConnection
 	            bufferedReader = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "utf-8"));
 	
 	            infoBuf = new StringBuffer();
@@ -303,7 +303,6 @@ public class ExRateGetter {
         URL url = null;
         String host = null;
         String content = null;
-        String flag = "";
 
         if (args.length >= 1) {
             urlString =  args[0];
@@ -312,10 +311,8 @@ public class ExRateGetter {
         try {
         	System.out.println("1urlString:"+urlString);
         	
-            flag = "1.1";
             url = new URL(urlString);
             
-            flag = "1.2";
             host = url.getHost();
             System.out.println("host:"+host);
 
@@ -323,20 +320,16 @@ public class ExRateGetter {
             content = exrateGetter.getContent(url);
             System.out.println("content:"+content);
             
-            flag = "2.1";
             urlString2 = exrateGetter.parseUrl(host, content);
             System.out.println("urlString2:"+urlString2);
             
-            flag = "2.2";
             url = new URL(urlString2);
 
-            flag = "3.2";
             exrateGetter.getContent(url);
             if (exrateGetter.getSaveFilePath() == null) {
                 throw new RuntimeException("The rate file was not saved.");
             }
             
-            flag = "3.3";
             // Output is 0 and the quoted saved path on success, or -1 and the quoted exception on
             // failure.
             System.out.println("0 \""+exrateGetter.getSaveFilePath()+"\"");
