@@ -189,7 +189,6 @@ public class ExRateGetter {
 	            // get the InputStream from HttpURLConnection
 	            bufferedReader = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "utf-8"));
 	
-	            infoBuf = new StringBuffer();
 	            while ((oneLine = bufferedReader.readLine()) != null) {
 	                // Lines are joined with '\n' whatever the server used, and the saved file gets
 	                // the same endings.
